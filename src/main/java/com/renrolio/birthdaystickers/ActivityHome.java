@@ -132,7 +132,7 @@ public class ActivityHome extends AppCompatActivity implements NavigationView.On
         // category listener may both call it.
         if (packs == null && packs.isEmpty()) return;
         layoutManager = new LinearLayoutManager(this);
-        layoutManager.b(RecyclerView.VERTICAL);
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
         recyclerView = findViewById(R.id.sticker_pack_list);
         recyclerView.setLayoutManager(layoutManager);
         adapter = new StickerPackListAdapter(packs);
@@ -259,7 +259,7 @@ public class ActivityHome extends AppCompatActivity implements NavigationView.On
      */
     private void updateGridSpan() {
         final int previewLayoutWidth = getResources().getDimensionPixelSize(R.dimen.sticker_pack_list_item_preview_image_size);
-        final int position = layoutManager.m();
+        final int position = layoutManager.findFirstVisibleItemPosition();
         // Returns null before the row is laid out, in which case the layout is left unchanged.
         StickerPackViewHolder viewHolder = (StickerPackViewHolder) recyclerView.findViewHolderForAdapterPosition(position);
         if (viewHolder != null) {
@@ -285,9 +285,9 @@ public class ActivityHome extends AppCompatActivity implements NavigationView.On
 
         exitDialog = new AlertDialog.Builder(activity);
 
-        exitDialog.b(getResources().getString(R.string.alert_exit));
+        exitDialog.setMessage(getResources().getString(R.string.alert_exit));
 
-        exitDialog.a(getResources().getString(R.string.exit),
+        exitDialog.setPositiveButton(getResources().getString(R.string.exit),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -295,14 +295,14 @@ public class ActivityHome extends AppCompatActivity implements NavigationView.On
                         dialog.cancel();
                     }
                 });
-        exitDialog.c(getResources().getString(R.string.rate), new DialogInterface.OnClickListener() {
+        exitDialog.setNeutralButton(getResources().getString(R.string.rate), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 openRatePage();
                 dialog.cancel();
             }
         });
-        exitDialog.b(getResources().getString(android.R.string.cancel),
+        exitDialog.setNegativeButton(getResources().getString(android.R.string.cancel),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -387,7 +387,7 @@ public class ActivityHome extends AppCompatActivity implements NavigationView.On
 
         // The drawer is closed after any item, including unhandled ones.
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        drawer.f(GravityCompat.START);
+        drawer.closeDrawer(GravityCompat.START);
         return true;
     }
 
@@ -454,7 +454,7 @@ public class ActivityHome extends AppCompatActivity implements NavigationView.On
 
         showExitDialog(this);
         // The exit dialog is rebuilt on every back press.
-        AlertDialog alertDialog = exitDialog.b();
+        AlertDialog alertDialog = exitDialog.create();
         alertDialog.show();
 
     }
@@ -475,8 +475,8 @@ public class ActivityHome extends AppCompatActivity implements NavigationView.On
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
 
             @Override
-            public void a(View view) {
-                super.a(view);
+            public void onDrawerOpened(View view) {
+                super.onDrawerOpened(view);
                 findViewById(R.id.adLayout).setVisibility(View.GONE);
             }
 
@@ -490,14 +490,14 @@ public class ActivityHome extends AppCompatActivity implements NavigationView.On
             }
 
             @Override
-            public void b(View drawerView) {
+            public void onDrawerClosed(View drawerView) {
 
-                super.b(drawerView);
+                super.onDrawerClosed(drawerView);
                 findViewById(R.id.adLayout).setVisibility(View.VISIBLE);
             }
         };
-        drawer.a(toggle);
-        toggle.a();
+        drawer.addDrawerListener(toggle);
+        toggle.syncState();
 
         NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
@@ -564,12 +564,12 @@ public class ActivityHome extends AppCompatActivity implements NavigationView.On
         SearchView searchView = (SearchView) menu.findItem(R.id.actionSearch).getActionView();
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 return false;
             }
 
             @Override
-            public boolean b(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 if (stickerPacks != null) {
                     filterStickerPacks(newText);
                 }

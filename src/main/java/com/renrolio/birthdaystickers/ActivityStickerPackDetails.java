@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.e;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -52,7 +52,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
-public class ActivityStickerPackDetails extends e {
+public class ActivityStickerPackDetails extends AppCompatActivity {
     private Activity activity;
     private LottieAnimationView progressView;
     private StickerImageAdapter adapter;
@@ -79,16 +79,16 @@ public class ActivityStickerPackDetails extends e {
     private String packName = null;
     private WhitelistTask whitelistTask;
 
-    private final RecyclerView.n scrollListener = new RecyclerView.n() {
+    private final RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
         @Override
-        public void a(RecyclerView recyclerView, int newState) {
-            super.a(recyclerView, newState);
+        public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+            super.onScrollStateChanged(recyclerView, newState);
             updateScrollShadow(recyclerView);
         }
 
         @Override
-        public void a(RecyclerView recyclerView, int dx, int dy) {
-            super.a(recyclerView, dx, dy);
+        public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+            super.onScrolled(recyclerView, dx, dy);
             updateScrollShadow(recyclerView);
         }
 
@@ -135,12 +135,12 @@ public class ActivityStickerPackDetails extends e {
                 float fileSize = (float) FileUtils.getFileFolderSize(new File(stickerPack.getTrayImageUri().getPath()).getParentFile());
                 float downKB = fileSize * 1f / 1000;
                 // Calculate the KB
-                b().a(items.getPublisher() + " \u2022 " + downKB + " KB");
+                getSupportActionBar().setSubtitle(items.getPublisher() + " \u2022 " + downKB + " KB");
             } else {
                 float fileSize = stickerPack.getTotalSize();
                 float downKB = fileSize * 1f / 1000;
                 // Calculate the KB
-                b().a(items.getPublisher() + " \u2022 " + downKB + " KB");
+                getSupportActionBar().setSubtitle(items.getPublisher() + " \u2022 " + downKB + " KB");
             }
 
             trayImage.setImageURI(stickerPack.getTrayImageUri());
@@ -152,7 +152,7 @@ public class ActivityStickerPackDetails extends e {
             });
 
             // This runs after the KB text above, so this short-format text is the one passed last.
-            b().a(items.getPublisher() + " \u2022 " + Formatter.formatShortFileSize(this, stickerPack.getTotalSize()));
+            getSupportActionBar().setSubtitle(items.getPublisher() + " \u2022 " + Formatter.formatShortFileSize(this, stickerPack.getTotalSize()));
 
         }
     }
@@ -236,10 +236,10 @@ public class ActivityStickerPackDetails extends e {
         // Global layout fires often, so the grid is only changed and the adapter only notified
         // when the column count actually differs.
         if (this.spanCount != spanCount) {
-            layoutManager.a(spanCount);
+            layoutManager.setSpanCount(spanCount);
             this.spanCount = spanCount;
             if (adapter != null) {
-                adapter.c();
+                adapter.notifyDataSetChanged();
             }
         }
     }
@@ -520,7 +520,7 @@ public class ActivityStickerPackDetails extends e {
             toolbar.setNavigationIcon(R.drawable.ic_back);
             toolbar.setNavigationOnClickListener(v -> onBackPressed());
         }
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         // Posting defers loadStickers until after onCreate returns, so the content view and
         // toolbar are set up before any pack is bound.

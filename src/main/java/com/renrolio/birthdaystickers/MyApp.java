@@ -155,7 +155,7 @@ public class MyApp extends MultiDexApplication {
 
     public void fetchLiveConfig() {
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://stickers-data.example/data/BSP/ALD/6/")
+                .baseUrl(System.getProperty("stickers.data.url", "https://stickers-data.example/data/BSP/ALD/6/"))
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
         AdsApi adsApi = retrofit.create(AdsApi.class);

@@ -7,7 +7,8 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.facebook.drawee.a.a.c_2;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.renrolio.birthdaystickers.R;
 import com.renrolio.birthdaystickers.model.StickerPack;
@@ -55,10 +56,10 @@ public class StickerImageAdapter extends RecyclerView.Adapter<StickerPreviewView
                 positionPreview(position);
 
                 Uri uri = stickerPack.getStickers().get(position).getUri();
-                com.facebook.drawee.c.a_2 controller = c_2.a()
-                        .a(uri)
-                        .a(true)
-                        .k();
+                DraweeController controller = Fresco.newDraweeControllerBuilder()
+                        .setUri(uri)
+                        .setAutoPlayAnimations(true)
+                        .build();
                 popupView.setImageResource(placeholderRes);
                 popupView.setController(controller);
                 popupView.setVisibility(View.VISIBLE);
@@ -172,10 +173,10 @@ public class StickerImageAdapter extends RecyclerView.Adapter<StickerPreviewView
     public void bindStickerView(final StickerPreviewViewHolder holder, final int position) {
         // The placeholder is set first, replacing whatever a recycled holder last showed.
         holder.previewImage.setImageResource(placeholderRes);
-        com.facebook.drawee.c.a_2 controller = c_2.a()
-                .a(stickerPack.getStickers().get(position).getUri())
-                .a(false)
-                .k();
+        DraweeController controller = Fresco.newDraweeControllerBuilder()
+                .setUri(stickerPack.getStickers().get(position).getUri())
+                .setAutoPlayAnimations(false)
+                .build();
         holder.previewImage.setImageURI(stickerPack.getStickers().get(position).getUri());
         holder.previewImage.setController(controller);
         holder.previewImage.setOnClickListener(new View.OnClickListener() {

@@ -11,7 +11,8 @@ import android.widget.LinearLayout;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.facebook.drawee.a.a.c_2;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.renrolio.birthdaystickers.ActivityStickerPackDetails;
 import com.renrolio.birthdaystickers.R;
@@ -53,7 +54,7 @@ public class StickerPackListAdapter extends RecyclerView.Adapter<StickerPackView
             } else {
                 // Opening a new pack hides its shimmer on this holder right away.
                 if (this.pack.isPackNew()) {
-                    this.holder.shimmerContainer.b();
+                    this.holder.shimmerContainer.stopShimmer();
                     this.holder.shimmerContainer.setVisibility(View.GONE);
                 }
                 Intent detailIntent = new Intent(view.getContext(), ActivityStickerPackDetails.class);
@@ -119,6 +120,13 @@ public class StickerPackListAdapter extends RecyclerView.Adapter<StickerPackView
         notifyDataSetChanged();
     }
 
+    /**
+     * Redraws every row, so add icons and shimmers follow the registry and whitelist.
+     */
+    public void refresh() {
+        notifyDataSetChanged();
+    }
+
     public StickerPackListAdapter(List<PackInfo> packs) {
         this.packs = packs;
     }
@@ -177,13 +185,13 @@ public class StickerPackListAdapter extends RecyclerView.Adapter<StickerPackView
                 // shimmer is hidden.
                 if (StickerPackRegistry.getStickerPackById(pack.getIdentifier()) == null) {
                     stickerPackViewHolder.shimmerContainer.setVisibility(View.VISIBLE);
-                    stickerPackViewHolder.shimmerContainer.a();
+                    stickerPackViewHolder.shimmerContainer.startShimmer();
                 } else {
-                    stickerPackViewHolder.shimmerContainer.b();
+                    stickerPackViewHolder.shimmerContainer.stopShimmer();
                     stickerPackViewHolder.shimmerContainer.setVisibility(View.GONE);
                 }
             } else {
-                stickerPackViewHolder.shimmerContainer.b();
+                stickerPackViewHolder.shimmerContainer.stopShimmer();
                 stickerPackViewHolder.shimmerContainer.setVisibility(View.GONE);
             }
 
@@ -247,7 +255,7 @@ public class StickerPackListAdapter extends RecyclerView.Adapter<StickerPackView
             final int imageCount = Math.min(maxStickers, pack.getStickers().size());
             for (int i1 = 0; i1 < imageCount; i1++) {
                 SimpleDraweeView imageView = (SimpleDraweeView) LayoutInflater.from(context).inflate(R.layout.sticker_packs_list_image_item, stickerPackViewHolder.imageList, false);
-                com.facebook.drawee.c.a_2 controller = c_2.a().a(pack.getStickers().get(i1)).a(true).k();
+                DraweeController controller = Fresco.newDraweeControllerBuilder().setUri(pack.getStickers().get(i1)).setAutoPlayAnimations(true).build();
                 // Entries containing "http" load through the controller. Other entries are file
                 // names under the app's assets at Stickers/<identifier>/.
                 if (pack.getStickers().get(i1).contains("http")) {
@@ -282,7 +290,7 @@ public class StickerPackListAdapter extends RecyclerView.Adapter<StickerPackView
                     StickerPackListAdapter.this.openPackAd(view, pack);
                 } else {
                     if (pack.isPackNew()) {
-                        stickerPackViewHolder.shimmerContainer.b();
+                        stickerPackViewHolder.shimmerContainer.stopShimmer();
                         stickerPackViewHolder.shimmerContainer.setVisibility(View.GONE);
                     }
                     Intent detailIntent = new Intent(view.getContext(), ActivityStickerPackDetails.class);
