@@ -157,6 +157,8 @@ public class MyApp extends MultiDexApplication {
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(System.getProperty("stickers.data.url", "https://stickers-data.example/data/BSP/ALD/6/"))
                 .addConverterFactory(GsonConverterFactory.create())
+                // Responses are handled on the main thread, where the ad SDK must be called.
+                .callbackExecutor(handler::post)
                 .build();
         AdsApi adsApi = retrofit.create(AdsApi.class);
         adsApi.getAppLiveData().enqueue(new Callback<AdConfig>() {
