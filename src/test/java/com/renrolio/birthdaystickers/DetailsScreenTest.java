@@ -95,7 +95,7 @@ public class DetailsScreenTest {
 
     @Test
     public void packAddedToWhatsAppShowsAlreadyAdded() {
-        TestSupport.WhatsAppWhitelist whatsApp = TestSupport.installWhatsApp(true);
+        TestSupport.WhatsAppWhitelist whatsApp = TestSupport.installWhatsApp("com.whatsapp", true);
         openDetails("BirthdayCakes");
         assertEquals(View.GONE, visibility(R.id.add_to_whatsapp_button));
         assertEquals(View.VISIBLE, visibility(R.id.already_added_text));

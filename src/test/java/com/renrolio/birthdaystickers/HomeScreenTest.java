@@ -178,7 +178,7 @@ public class HomeScreenTest {
 
     @Test
     public void whitelistedPackShowsAddedIconThatDoesNothing() {
-        TestSupport.installWhatsApp(true);
+        TestSupport.installWhatsApp("com.whatsapp", true);
         openHome();
         assertEquals(R.drawable.sticker_3rdparty_added, iconOf(row(0).addButton));
         row(0).addButton.performClick();
@@ -189,7 +189,7 @@ public class HomeScreenTest {
 
     @Test
     public void enableResultRefreshesTheList() {
-        TestSupport.WhatsAppWhitelist whatsApp = TestSupport.installWhatsApp(false);
+        TestSupport.WhatsAppWhitelist whatsApp = TestSupport.installWhatsApp("com.whatsapp", false);
         openHome();
         row(0).addButton.performClick();
         waitFor(() -> shadowOf(home).peekNextStartedActivityForResult() != null);

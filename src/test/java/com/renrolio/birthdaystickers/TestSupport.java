@@ -86,13 +86,13 @@ final class TestSupport {
         return field.get(owner);
     }
 
-    /** Installs a consumer WhatsApp whose whitelist check answers for every pack. */
-    static WhatsAppWhitelist installWhatsApp(boolean added) {
+    /** Installs a WhatsApp (com.whatsapp or com.whatsapp.w4b) whose whitelist check answers for every pack. */
+    static WhatsAppWhitelist installWhatsApp(String packageName, boolean added) {
         PackageInfo whatsApp = new PackageInfo();
-        whatsApp.packageName = "com.whatsapp";
+        whatsApp.packageName = packageName;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(whatsApp);
         ProviderInfo info = new ProviderInfo();
-        info.authority = "com.whatsapp.provider.sticker_whitelist_check";
+        info.authority = packageName + ".provider.sticker_whitelist_check";
         WhatsAppWhitelist provider = Robolectric.buildContentProvider(WhatsAppWhitelist.class).create(info).get();
         provider.added = added;
         return provider;
