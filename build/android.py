@@ -39,18 +39,20 @@ def extract_classes(aar_dir, classes):
                 z.extractall(classes, [n for n in z.namelist() if not n.startswith('META-INF/')])
 
 
-libraries = []
-for aar in sorted(glob.glob(os.path.join(target, 'aar', '*.aar'))):
-    aar_dir = os.path.join(unpacked, os.path.basename(aar)[:-4])
-    with zipfile.ZipFile(aar) as z:
-        z.extractall(aar_dir)
-    extract_classes(aar_dir, os.path.join(target, 'classes'))
-    libraries.append(aar_dir)
-for aar in sorted(glob.glob(os.path.join(target, 'test-aar', '*.aar'))):
-    aar_dir = os.path.join(unpacked, 'test-' + os.path.basename(aar)[:-4])
-    with zipfile.ZipFile(aar) as z:
-        z.extractall(aar_dir)
-    extract_classes(aar_dir, os.path.join(target, 'test-classes'))
+def unpack(folder, prefix, classes):
+    """Unpacks each AAR in target/<folder>, its classes into target/<classes>; returns their folders."""
+    unpacked_dirs = []
+    for aar in sorted(glob.glob(os.path.join(target, folder, '*.aar'))):
+        aar_dir = os.path.join(unpacked, prefix + os.path.basename(aar)[:-4])
+        with zipfile.ZipFile(aar) as z:
+            z.extractall(aar_dir)
+        extract_classes(aar_dir, os.path.join(target, classes))
+        unpacked_dirs.append(aar_dir)
+    return unpacked_dirs
+
+
+libraries = unpack('aar', '', 'classes')
+unpack('test-aar', 'test-', 'test-classes')
 
 # Manifest: the app's, with each library's permissions and application entries added.
 ET.register_namespace('android', ANDROID)

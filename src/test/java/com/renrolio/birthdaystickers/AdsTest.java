@@ -24,12 +24,12 @@ import java.util.List;
 
 import static com.renrolio.birthdaystickers.TestSupport.field;
 import static com.renrolio.birthdaystickers.TestSupport.idle;
+import static com.renrolio.birthdaystickers.TestSupport.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
@@ -66,13 +66,6 @@ public class AdsTest {
         assertEquals(View.GONE, adLayout.getVisibility());
         home.onPanelClosed(AppCompatDelegate.FEATURE_SUPPORT_ACTION_BAR, toolbar.getMenu());
         assertEquals(View.VISIBLE, adLayout.getVisibility());
-    }
-
-    private static void settle(DrawerLayout drawer) {
-        for (int i = 0; i < 60; i++) {
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            drawer.computeScroll();
-        }
     }
 
     @Test

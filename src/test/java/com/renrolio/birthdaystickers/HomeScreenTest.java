@@ -30,6 +30,7 @@ import java.io.File;
 import java.time.Duration;
 
 import static com.renrolio.birthdaystickers.TestSupport.idle;
+import static com.renrolio.birthdaystickers.TestSupport.settle;
 import static com.renrolio.birthdaystickers.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -51,14 +52,6 @@ public class HomeScreenTest {
 
     private StickerPackViewHolder row(int position) {
         return (StickerPackViewHolder) list.findViewHolderForAdapterPosition(position);
-    }
-
-    /** Draws frames for the drawer's slide, as the host's display would. */
-    private static void settle(DrawerLayout drawer) {
-        for (int i = 0; i < 60; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            drawer.computeScroll();
-        }
     }
 
     private static int iconOf(ImageView view) {

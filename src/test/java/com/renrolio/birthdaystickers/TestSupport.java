@@ -9,6 +9,8 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 
+import androidx.drawerlayout.widget.DrawerLayout;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -55,6 +57,14 @@ final class TestSupport {
             }
         }
         fail("condition not reached");
+    }
+
+    /** Draws frames for the drawer's slide, as the host's display would. */
+    static void settle(DrawerLayout drawer) {
+        for (int i = 0; i < 60; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            drawer.computeScroll();
+        }
     }
 
     /** Serves stubs/data as the data server stand-in does, its links pointing at this server. */
