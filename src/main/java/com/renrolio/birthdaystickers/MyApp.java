@@ -15,6 +15,8 @@ import android.widget.LinearLayout;
 import androidx.multidex.MultiDexApplication;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.facebook.imagepipeline.core.MemoryChunkType;
 import com.renrolio.birthdaystickers.model.AdConfig;
 import com.renrolio.birthdaystickers.model.PackInfo;
 import com.renrolio.birthdaystickers.model.ScreenAdConfig;
@@ -504,7 +506,9 @@ public class MyApp extends MultiDexApplication {
     @Override
     public void onCreate() {
         super.onCreate();
-        Fresco.initialize(this);
+        // Java heap memory chunks: the default native ones need libimagepipeline, which only
+        // Android devices have, so images would not load on other hosts.
+        Fresco.initialize(this, ImagePipelineConfig.newBuilder(this).setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY).build());
         StickerPackRegistry.init(this);
         // The SDK is initialised before any ad is requested, and the request configuration is set
         // right after so later requests pick it up.

@@ -8,6 +8,7 @@ import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.facebook.drawee.view.SimpleDraweeView;
 import com.renrolio.birthdaystickers.model.Sticker;
 import com.renrolio.birthdaystickers.model.StickerPack;
 import com.renrolio.birthdaystickers.utils.StickerPackRegistry;
@@ -50,6 +51,15 @@ public class DetailsScreenTest {
         RecyclerView grid = details.findViewById(R.id.sticker_list);
         assertEquals(View.VISIBLE, grid.getVisibility());
         assertEquals(3, grid.getAdapter().getItemCount());
+        waitFor(() -> {
+            for (int i = 0; i < 3; i++) {
+                SimpleDraweeView cell = grid.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.sticker_preview);
+                if (!cell.getHierarchy().hasImage()) {
+                    return false;
+                }
+            }
+            return true;
+        });
         assertNotNull(((ImageView) details.findViewById(R.id.tray_image)).getDrawable());
         assertEquals("Renrolio \u2022 " + Formatter.formatShortFileSize(details, pack.getTotalSize()),
                 details.getSupportActionBar().getSubtitle().toString());

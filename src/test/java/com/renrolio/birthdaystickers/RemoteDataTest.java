@@ -89,6 +89,8 @@ public class RemoteDataTest {
         StickerPackViewHolder adRow = (StickerPackViewHolder) list.findViewHolderForAdapterPosition(2);
         assertEquals(View.VISIBLE, adRow.adBadge.getVisibility());
         assertEquals(View.GONE, adRow.stickersLayout.getVisibility());
+        waitFor(() -> adRow.adImage.getHierarchy().hasImage());
+        assertTrue(adRow.adImage.getHeight() > 0);
 
         list.scrollToPosition(4);
         idle();

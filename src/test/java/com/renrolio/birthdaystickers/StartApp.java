@@ -49,6 +49,10 @@ public class StartApp {
 
         View screen = home.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        // Fresco fades each image in over 300 ms from its first draw, so the screen is drawn
+        // once, a second passes, and it is drawn again.
+        screen.draw(new Canvas(bitmap));
+        runFor(Duration.ofSeconds(1));
         screen.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream("target/home.png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

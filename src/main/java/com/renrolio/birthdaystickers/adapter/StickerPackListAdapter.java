@@ -174,6 +174,7 @@ public class StickerPackListAdapter extends RecyclerView.Adapter<StickerPackView
             // height at index 1. For example, a 320x50 ad in a 1080 px row gets 1080*50/320 = 168
             // px (integer division).
             startImageParams.height = (stickerPackViewHolder.rowContainer.getWidth() * pack.getAdSize().get(1)) / pack.getAdSize().get(0);
+            stickerPackViewHolder.adImage.setLayoutParams(startImageParams);
         } else {
             stickerPackViewHolder.adBadge.setVisibility(View.GONE);
             stickerPackViewHolder.adImage.setVisibility(View.GONE);
