@@ -156,8 +156,11 @@ public class ActivityHome extends AppCompatActivity implements NavigationView.On
                                 try {
                                     copyAssetFile(ActivityHome.this, "Stickers/" + pack.getIdentifier() + "/96_96.png", packImportUrl.toString());
                                 } catch (IOException e) {
-                                    // A failed copy is rethrown unchecked and is not handled here.
-                                    throw new RuntimeException(e);
+                                    // A failed copy, such as on a full disk, ends the import with
+                                    // the error message.
+                                    progressLayout.setVisibility(View.GONE);
+                                    Toast.makeText(ActivityHome.this, R.string.error_adding_sticker_pack, Toast.LENGTH_LONG).show();
+                                    return;
                                 }
                                 String importFolder = AppUtils.getInternalPath(ActivityHome.this) + File.separator + pack.getIdentifier().toLowerCase().replace(" ", "");
                                 AssetManager assetManager = getAssets();
@@ -178,7 +181,9 @@ public class ActivityHome extends AppCompatActivity implements NavigationView.On
                                         try {
                                             copyAssetFile(ActivityHome.this, "Stickers/" + pack.getIdentifier() + "/" + assetFiles.get(i), folderToImport.toString() + "/" + assetFiles.get(i));
                                         } catch (IOException e) {
-                                            throw new RuntimeException(e);
+                                            progressLayout.setVisibility(View.GONE);
+                                            Toast.makeText(ActivityHome.this, R.string.error_adding_sticker_pack, Toast.LENGTH_LONG).show();
+                                            return;
                                         }
                                     }
                                 }
@@ -255,7 +260,7 @@ public class ActivityHome extends AppCompatActivity implements NavigationView.On
     /**
      * Fits preview images into the width of the first visible row, with at most 5 columns.
      * Example: width 1080 px and preview 200 px give 5 columns. That leaves 80 px, so spacing is
-     * 80 / 4 = 20 px.
+     * 80 / 4 = 20 px. A single column has no spacing.
      */
     private void updateGridSpan() {
         final int previewLayoutWidth = getResources().getDimensionPixelSize(R.dimen.sticker_pack_list_item_preview_image_size);
@@ -267,7 +272,7 @@ public class ActivityHome extends AppCompatActivity implements NavigationView.On
             final int noOfPreviewImages = Math.max(recyclerViewWidth / previewLayoutWidth, 1);
             int noOfGridColumns = Math.min(5, noOfPreviewImages);
             int stickerSpacingRemaining = recyclerViewWidth - (noOfGridColumns * previewLayoutWidth);
-            int stickerSpacing = stickerSpacingRemaining / (noOfGridColumns - 1);
+            int stickerSpacing = noOfGridColumns > 1 ? stickerSpacingRemaining / (noOfGridColumns - 1) : 0;
             adapter.setStickerLayout(noOfGridColumns, stickerSpacing);
         }
 
@@ -346,15 +351,16 @@ public class ActivityHome extends AppCompatActivity implements NavigationView.On
      * Copies in 4096-byte chunks until read returns -1. It either returns true or throws.
      */
     public boolean copyAssetFile(Context context, String assetFilePath, String destFilePath) throws IOException {
-        OutputStream out = new FileOutputStream(destFilePath);
-        InputStream in = context.getAssets().open(assetFilePath);
-        byte[] buf = new byte[0x1000];
-        for (int len = in.read(buf); len > 0; len = in.read(buf)) {
-            out.write(buf, 0, len);
+        try (OutputStream out = new FileOutputStream(destFilePath);
+             InputStream in = context.getAssets().open(assetFilePath)) {
+            byte[] buf = new byte[0x1000];
+            for (int len = in.read(buf); len > 0; len = in.read(buf)) {
+                out.write(buf, 0, len);
+            }
+            out.flush();
+            in.close();
+            out.close();
         }
-        out.flush();
-        in.close();
-        out.close();
         return true;
     }
 

@@ -151,8 +151,11 @@ public class ActivityStickerPackDetails extends AppCompatActivity {
                 }
             });
 
-            // This runs after the KB text above, so this short-format text is the one passed last.
-            getSupportActionBar().setSubtitle(items.getPublisher() + " \u2022 " + Formatter.formatShortFileSize(this, stickerPack.getTotalSize()));
+            // A known total size replaces the KB text above with this short-format text, while a
+            // total of 0 keeps the size summed from the folder.
+            if (stickerPack.getTotalSize() != 0.0) {
+                getSupportActionBar().setSubtitle(items.getPublisher() + " \u2022 " + Formatter.formatShortFileSize(this, stickerPack.getTotalSize()));
+            }
 
         }
     }
@@ -278,8 +281,14 @@ public class ActivityStickerPackDetails extends AppCompatActivity {
                                     if (tray.exists()) {
                                         tray.delete();
                                     }
+                                } else {
+                                    progressView.setVisibility(View.GONE);
+                                    loadingText.setText(R.string.download_failed);
                                 }
                             });
+                        } else {
+                            progressView.setVisibility(View.GONE);
+                            loadingText.setText(R.string.download_failed);
                         }
                     }).execute();
                 }
@@ -358,18 +367,19 @@ public class ActivityStickerPackDetails extends AppCompatActivity {
      * overwritten. It returns true whenever it completes, and failures surface as IOException.
      */
     public boolean copyAssetToFile(Context context, String assetName, String outFileName) throws IOException {
-        OutputStream out = new FileOutputStream(outFileName);
-        InputStream in = context.getAssets().open(assetName);
-        // Transfer bytes from in to out
-        byte[] buffer = new byte[4096];
-        int len = in.read(buffer);
-        while (len > 0) {
-            out.write(buffer, 0, len);
-            len = in.read(buffer);
+        try (OutputStream out = new FileOutputStream(outFileName);
+             InputStream in = context.getAssets().open(assetName)) {
+            // Transfer bytes from in to out
+            byte[] buffer = new byte[4096];
+            int len = in.read(buffer);
+            while (len > 0) {
+                out.write(buffer, 0, len);
+                len = in.read(buffer);
+            }
+            out.flush();
+            in.close();
+            out.close();
         }
-        out.flush();
-        in.close();
-        out.close();
 
         return true;
     }
@@ -433,7 +443,7 @@ public class ActivityStickerPackDetails extends AppCompatActivity {
                     if (data != null) {
                         final String validationError = data.getStringExtra("validation_error");
                         if (validationError != null) {
-
+                            Toast.makeText(this, validationError, Toast.LENGTH_LONG).show();
                         }
                     }
                 } else {

@@ -88,7 +88,7 @@ public class MyApp extends MultiDexApplication {
     };
     private AppUtils prefs;
 
-    private void fetchCategories(AdsApi adsApi) {
+    private void fetchCategories(AdsApi adsApi, int version) {
         adsApi.getCategory().enqueue(new Callback<List<PackInfo>>() {
             @Override
             public void onResponse(Call<List<PackInfo>> call, Response<List<PackInfo>> response) {
@@ -99,6 +99,7 @@ public class MyApp extends MultiDexApplication {
                     // Cached so category data survives restarts; the listener is told only when
                     // the body is non-null.
                     prefs.storePrefString("CategoryData6", packListString);
+                    prefs.storePrefInt("CategoryVersion6", version);
                     if (categoryListener != null) {
                         categoryListener.onCategoriesLoaded(categoryList);
                     }
@@ -111,7 +112,7 @@ public class MyApp extends MultiDexApplication {
         });
     }
 
-    private void fetchAds(AdsApi adsApi) {
+    private void fetchAds(AdsApi adsApi, int version) {
         adsApi.getAdsData().enqueue(new Callback<List<ScreenAdConfig>>() {
             @Override
             public void onResponse(Call<List<ScreenAdConfig>> call, Response<List<ScreenAdConfig>> response) {
@@ -120,6 +121,7 @@ public class MyApp extends MultiDexApplication {
                     Type adsType = new TypeToken<List<ScreenAdConfig>>() {}.getType();
                     String adsListString = gson.toJson(adList, adsType);
                     prefs.storePrefString("AdsData6", adsListString);
+                    prefs.storePrefInt("AdsVersion6", version);
                     // Gson builds List values as ArrayList, which this cast relies on.
                     adsList = (ArrayList<ScreenAdConfig>) adList;
                 }
@@ -182,15 +184,14 @@ public class MyApp extends MultiDexApplication {
                         loadInterstitialAd();
                     }
                     // The ad screen list is refetched only when the server's version is higher
-                    // than the stored one. getAds() and getImages() must each hold at least one
-                    // entry, since index 0 is read directly.
+                    // than the stored one, which is stored once that list has arrived. getAds()
+                    // and getImages() must each hold at least one entry, since index 0 is read
+                    // directly.
                     if (adConfig.getAds().get(0).getVersion() > (prefs.readPrefInt("AdsVersion6"))) {
-                        fetchAds(adsApi);
-                        prefs.storePrefInt("AdsVersion6", adConfig.getAds().get(0).getVersion());
+                        fetchAds(adsApi, adConfig.getAds().get(0).getVersion());
                     }
                     if (adConfig.getImages().get(0).getVersion() > (prefs.readPrefInt("CategoryVersion6"))) {
-                        fetchCategories(adsApi);
-                        prefs.storePrefInt("CategoryVersion6", adConfig.getImages().get(0).getVersion());
+                        fetchCategories(adsApi, adConfig.getImages().get(0).getVersion());
                     }
                 }
             }
@@ -368,6 +369,8 @@ public class MyApp extends MultiDexApplication {
         try {
 
             if (reload) {
+                if (bannerAd != null)
+                    bannerAd.destroy();
                 bannerAd = null;
                 bannerLoaded = false;
             }

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -75,6 +76,14 @@ public class HomeScreenTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertNull(shadowOf(splash.get()).getNextStartedActivity());
         assertTrue(splash.get().isFinishing());
+    }
+
+    @Test
+    @Config(qualifiers = "w140dp")
+    public void narrowScreenShowsOnePreviewPerRow() {
+        openHome();
+        idle();
+        assertEquals(1, row(0).imageList.getChildCount());
     }
 
     @Test

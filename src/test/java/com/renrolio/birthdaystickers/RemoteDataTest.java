@@ -8,6 +8,10 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.renrolio.birthdaystickers.adapter.StickerPackListAdapter;
+import com.renrolio.birthdaystickers.model.PackInfo;
 import com.renrolio.birthdaystickers.utils.AppUtils;
 import com.renrolio.birthdaystickers.utils.StickerPackRegistry;
 import com.renrolio.birthdaystickers.viewholder.StickerPackViewHolder;
@@ -20,7 +24,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Type;
+import java.util.HashSet;
+import java.util.List;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 
 import static com.renrolio.birthdaystickers.TestSupport.idle;
 import static com.renrolio.birthdaystickers.TestSupport.waitFor;
@@ -64,6 +75,25 @@ public class RemoteDataTest {
         assertEquals(2, prefs.readPrefInt("CategoryVersion6"));
         assertTrue(prefs.readPrefString("CategoryData6").contains("Confetti Party"));
         assertEquals(3, server.getRequestCount());
+        Type packList = new TypeToken<List<PackInfo>>() {}.getType();
+        List<PackInfo> cached = new Gson().fromJson(prefs.readPrefString("CategoryData6"), packList);
+        assertTrue(new HashSet<>(cached).containsAll(new Gson().fromJson(prefs.readPrefString("CategoryData6"), packList)));
+    }
+
+    @Test
+    public void failedListFetchesLeaveTheirVersionsToFetchAgain() {
+        Dispatcher data = server.getDispatcher();
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
+                return request.getPath().endsWith("AppLiveData.json") ? data.dispatch(request) : new MockResponse().setResponseCode(500);
+            }
+        });
+        app.fetchLiveConfig();
+        waitFor(() -> server.getRequestCount() == 3);
+        idle();
+        assertEquals(0, prefs.readPrefInt("AdsVersion6"));
+        assertEquals(0, prefs.readPrefInt("CategoryVersion6"));
     }
 
     @Test
@@ -91,6 +121,10 @@ public class RemoteDataTest {
         assertEquals(View.GONE, adRow.stickersLayout.getVisibility());
         waitFor(() -> adRow.adImage.getHierarchy().hasImage());
         assertTrue(adRow.adImage.getHeight() > 0);
+        StickerPackViewHolder fresh = (StickerPackViewHolder) list.getAdapter().createViewHolder(list, 0);
+        ((StickerPackListAdapter) list.getAdapter()).onBindViewHolder(fresh, 2);
+        fresh.itemView.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+        assertTrue(fresh.adImage.getMeasuredHeight() > 0);
 
         list.scrollToPosition(4);
         idle();

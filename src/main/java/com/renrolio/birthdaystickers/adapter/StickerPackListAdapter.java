@@ -169,11 +169,12 @@ public class StickerPackListAdapter extends RecyclerView.Adapter<StickerPackView
             stickerPackViewHolder.adImage.setVisibility(View.VISIBLE);
             stickerPackViewHolder.adImage.setImageURI(pack.getAdImage());
             final ViewGroup.LayoutParams startImageParams = stickerPackViewHolder.adImage.getLayoutParams();
-            startImageParams.width = stickerPackViewHolder.rowContainer.getWidth();
-            // The height keeps the ad's aspect ratio, with adSize holding width at index 0 and
-            // height at index 1. For example, a 320x50 ad in a 1080 px row gets 1080*50/320 = 168
-            // px (integer division).
-            startImageParams.height = (stickerPackViewHolder.rowContainer.getWidth() * pack.getAdSize().get(1)) / pack.getAdSize().get(0);
+            startImageParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
+            // The image fills the row, and its height keeps the ad's aspect ratio once the row is
+            // measured, even in a holder not laid out yet. adSize holds width at index 0 and
+            // height at index 1. For example, a 320x50 ad in a 1080 px row gets 1080/6.4 = 168 px.
+            startImageParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+            stickerPackViewHolder.adImage.setAspectRatio((float) pack.getAdSize().get(0) / pack.getAdSize().get(1));
             stickerPackViewHolder.adImage.setLayoutParams(startImageParams);
         } else {
             stickerPackViewHolder.adBadge.setVisibility(View.GONE);

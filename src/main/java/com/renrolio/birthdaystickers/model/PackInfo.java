@@ -5,6 +5,7 @@ import com.google.gson.annotations.SerializedName;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Gson model for one sticker pack entry. If a boolean key is absent it reads as false, and if any
@@ -173,6 +174,14 @@ public class PackInfo {
             return ((PackInfo) obj).identifier.equals(this.identifier);
         }
         return false;
+    }
+
+    /**
+     * Follows equals, so packs with the same identifier meet in hash-based sets and maps.
+     */
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(this.identifier);
     }
 
     /**
