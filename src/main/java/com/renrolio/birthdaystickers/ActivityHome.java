@@ -358,8 +358,6 @@ public class ActivityHome extends AppCompatActivity implements NavigationView.On
                 out.write(buf, 0, len);
             }
             out.flush();
-            in.close();
-            out.close();
         }
         return true;
     }

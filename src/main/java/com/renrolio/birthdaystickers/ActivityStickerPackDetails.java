@@ -377,8 +377,6 @@ public class ActivityStickerPackDetails extends AppCompatActivity {
                 len = in.read(buffer);
             }
             out.flush();
-            in.close();
-            out.close();
         }
 
         return true;

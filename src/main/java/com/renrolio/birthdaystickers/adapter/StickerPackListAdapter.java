@@ -175,7 +175,6 @@ public class StickerPackListAdapter extends RecyclerView.Adapter<StickerPackView
             // height at index 1. For example, a 320x50 ad in a 1080 px row gets 1080/6.4 = 168 px.
             startImageParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
             stickerPackViewHolder.adImage.setAspectRatio((float) pack.getAdSize().get(0) / pack.getAdSize().get(1));
-            stickerPackViewHolder.adImage.setLayoutParams(startImageParams);
         } else {
             stickerPackViewHolder.adBadge.setVisibility(View.GONE);
             stickerPackViewHolder.adImage.setVisibility(View.GONE);
