@@ -187,10 +187,10 @@ public class MyApp extends MultiDexApplication {
                     // than the stored one, which is stored once that list has arrived. getAds()
                     // and getImages() must each hold at least one entry, since index 0 is read
                     // directly.
-                    if (adConfig.getAds().get(0).getVersion() > (prefs.readPrefInt("AdsVersion6"))) {
+                    if (adConfig.getAds().get(0).getVersion() > prefs.readPrefInt("AdsVersion6")) {
                         fetchAds(adsApi, adConfig.getAds().get(0).getVersion());
                     }
-                    if (adConfig.getImages().get(0).getVersion() > (prefs.readPrefInt("CategoryVersion6"))) {
+                    if (adConfig.getImages().get(0).getVersion() > prefs.readPrefInt("CategoryVersion6")) {
                         fetchCategories(adsApi, adConfig.getImages().get(0).getVersion());
                     }
                 }
@@ -291,7 +291,7 @@ public class MyApp extends MultiDexApplication {
      * The review flow is requested ahead of time and its result kept in static fields, so
      * requestAppReview does nothing until this has completed successfully.
      */
-    public void requestAppUpdateInfo(Context context) {
+    public void requestReviewInfo(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             reviewManager = ReviewManagerFactory.create(context);
             Task<ReviewInfo> request = reviewManager.requestReviewFlow();
@@ -352,11 +352,7 @@ public class MyApp extends MultiDexApplication {
             adContainer.removeAllViews();
             adContainer.setPadding(0, 10, 0, 10);
             adView.setBackgroundResource(R.drawable.wr_ad_bg);
-            if (bannerAd != null && bannerLoaded) {
-                adContainer.addView(adView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AdSize.BANNER.getHeightInPixels(appContext)));
-            } else {
-                adContainer.addView(adView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AdSize.BANNER.getHeightInPixels(appContext)));
-            }
+            adContainer.addView(adView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AdSize.BANNER.getHeightInPixels(appContext)));
             adContainer.invalidate();
         }
     }
@@ -516,7 +512,7 @@ public class MyApp extends MultiDexApplication {
         // The SDK is initialised before any ad is requested, and the request configuration is set
         // right after so later requests pick it up.
         MobileAds.initialize(this);
-        requestAppUpdateInfo(this);
+        requestReviewInfo(this);
         List<String> testDeviceIds = new ArrayList<>();
         // Requests from this device id are served test ads.
         testDeviceIds.add("B3EEABB8EE11C2BE770B684D95219ECB");
