@@ -64,21 +64,21 @@ public class StickerPack implements Parcelable {
         this.stickers = in.createTypedArrayList(Sticker.CREATOR);
         this.totalSize = in.readLong();
         this.androidPlayStoreLink = in.readString();
-        this.isWhitelisted = in.readByte() != (byte) 0;
+        this.isWhitelisted = in.readByte() != 0;
         this.stickersAddedIndex = in.readInt();
-        this.isDefaultPack = in.readByte() != (byte) 0;
+        this.isDefaultPack = in.readByte() != 0;
     }
 
-    public StickerPack(String identifier, String name, String tp, File tf, String publisherEmail, String publisherWebsite, String privacyPolicyWebsite, String licenseAgreementWebsite, Context context, boolean isDefaultPack, boolean animatedPack) {
+    public StickerPack(String identifier, String name, String publisher, File trayFile, String publisherEmail, String publisherWebsite, String privacyPolicyWebsite, String licenseAgreementWebsite, Context context, boolean isDefaultPack, boolean animatedPack) {
         // identifier must be set before the tray conversion below, because that call reads
         // this.identifier.
         this.identifier = identifier;
         this.name = name;
-        this.publisher = tp;
+        this.publisher = publisher;
         // Fixed tray file name. The converted image itself is saved under the name "trayImage".
         this.trayImageFile = "trayimage";
         // Converts the tray icon file to WebP and stores it under this pack's identifier.
-        this.trayImageUri = ImageUtils.convertIconTrayToWebP(Uri.fromFile(tf), this.identifier, "trayImage", context);
+        this.trayImageUri = ImageUtils.convertIconTrayToWebP(Uri.fromFile(trayFile), this.identifier, "trayImage", context);
         this.publisherEmail = publisherEmail;
         this.publisherWebsite = publisherWebsite;
         this.privacyPolicyWebsite = privacyPolicyWebsite;
@@ -90,7 +90,7 @@ public class StickerPack implements Parcelable {
         if (isDefaultPack) {
             this.stickers = new ArrayList<>();
         } else {
-            this.stickers = returnDefault30SizeArraty();
+            this.stickers = returnDefault30SizeArray();
         }
 
         addPlayStoreAndAppStoreLinks();
@@ -112,7 +112,7 @@ public class StickerPack implements Parcelable {
      * are "0", "1" and "2" and the counter is 3. Deleting "1" leaves the counter at 3, so the next
      * add is named "3" and names never repeat within the pack.
      */
-    public void addSticker(File uri, Context context) {
+    public void addSticker(File file, Context context) {
         // Every added sticker gets this same fixed pair of emoji.
         String[] emojis = {"\ud83c\udf82", "\ud83c\udf88"};
         String fileName = String.valueOf(this.stickersAddedIndex);
@@ -120,9 +120,9 @@ public class StickerPack implements Parcelable {
 
             // Animated stickers are saved unconverted, while static ones are converted to WebP
             // below.
-            this.stickers.add(new Sticker(fileName, ImageUtils.saveFile(Uri.fromFile(uri), this.identifier, fileName, context), Arrays.asList(emojis), this.animatedStickerPack));
+            this.stickers.add(new Sticker(fileName, ImageUtils.saveFile(Uri.fromFile(file), this.identifier, fileName, context), Arrays.asList(emojis), this.animatedStickerPack));
         } else {
-            this.stickers.add(new Sticker(fileName, ImageUtils.convertImageToWebP(Uri.fromFile(uri), this.identifier, fileName, context), Arrays.asList(emojis), this.animatedStickerPack));
+            this.stickers.add(new Sticker(fileName, ImageUtils.convertImageToWebP(Uri.fromFile(file), this.identifier, fileName, context), Arrays.asList(emojis), this.animatedStickerPack));
 
         }
 
@@ -132,14 +132,14 @@ public class StickerPack implements Parcelable {
 
 
     /**
-     * Precondition: the sticker must have a uri. Placeholders from returnDefault30SizeArraty have
+     * Precondition: the sticker must have a uri. Placeholders from returnDefault30SizeArray have
      * none, so getPath() would fail. Removal from the list is by object reference, since Sticker
      * does not override equals.
      */
-    public void deleteSticker(Sticker uri) {
-        File file = new File(uri.getUri().getPath());
+    public void deleteSticker(Sticker sticker) {
+        File file = new File(sticker.getUri().getPath());
         file.delete();
-        this.stickers.remove(uri);
+        this.stickers.remove(sticker);
     }
 
 
@@ -164,17 +164,17 @@ public class StickerPack implements Parcelable {
      * Looks up by list position. In non-default packs, positions 0 to 29 hold the placeholders,
      * and added stickers follow from index 30 on.
      */
-    public Sticker getSticker(int defaultPack) {
-        return this.stickers.get(defaultPack);
+    public Sticker getSticker(int index) {
+        return this.stickers.get(index);
     }
 
     /**
      * Matches on file name, compared as the decimal string of the argument. Placeholders never
      * match because their name is null. Returns null when nothing matches.
      */
-    public Sticker getStickerById(int defaultPack) {
+    public Sticker getStickerById(int id) {
         for (Sticker sticker : stickers) {
-            if (String.valueOf(defaultPack).equals(sticker.getImageFileName())) {
+            if (String.valueOf(id).equals(sticker.getImageFileName())) {
                 return sticker;
             }
         }
@@ -196,7 +196,7 @@ public class StickerPack implements Parcelable {
     /**
      * Builds 30 separate placeholder Sticker instances, each with no file name, uri or emojis.
      */
-    public List<Sticker> returnDefault30SizeArraty() {
+    public List<Sticker> returnDefault30SizeArray() {
         ArrayList<Sticker> list = new ArrayList<>();
         for (int i = 0; i < 30; i++) {
             list.add(new Sticker());
