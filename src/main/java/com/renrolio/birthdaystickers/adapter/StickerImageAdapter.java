@@ -26,9 +26,9 @@ public class StickerImageAdapter extends RecyclerView.Adapter<StickerPreviewView
      */
     private final RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
         @Override
-        public void onScrolled(RecyclerView recyclerView, int i, int i2) {
-            super.onScrolled(recyclerView, i, i2);
-            if (i != 0 || i2 != 0) {
+        public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+            super.onScrolled(recyclerView, dx, dy);
+            if (dx != 0 || dy != 0) {
                 hidePreview();
             }
         }
@@ -147,13 +147,13 @@ public class StickerImageAdapter extends RecyclerView.Adapter<StickerPreviewView
     }
 
     @Override
-    public StickerPreviewViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        return createStickerViewHolder(viewGroup, i);
+    public StickerPreviewViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        return createStickerViewHolder(viewGroup, viewType);
     }
 
     @Override
-    public void onBindViewHolder(StickerPreviewViewHolder stickerPreviewViewHolder, int i) {
-        bindStickerView(stickerPreviewViewHolder, i);
+    public void onBindViewHolder(StickerPreviewViewHolder stickerPreviewViewHolder, int position) {
+        bindStickerView(stickerPreviewViewHolder, position);
     }
 
     @Override

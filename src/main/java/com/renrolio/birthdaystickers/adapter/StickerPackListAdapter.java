@@ -33,7 +33,7 @@ public class StickerPackListAdapter extends RecyclerView.Adapter<StickerPackView
      * bundled as assets or already in StickerPackRegistry go to the pack click listener. Packs
      * with an ad link open it, and all others open the details screen.
      */
-    class AddButtonClickListener implements android.view.View.OnClickListener {
+    class AddButtonClickListener implements View.OnClickListener {
         final StickerPackViewHolder holder;
         final PackInfo pack;
         AddButtonClickListener(PackInfo packInfo, StickerPackViewHolder stickerPackViewHolder) {
@@ -46,8 +46,8 @@ public class StickerPackListAdapter extends RecyclerView.Adapter<StickerPackView
             // This is the same test onBindViewHolder uses to choose the add icon, so the icon and
             // the action stay in step. With no listener set, the click does nothing.
             if (this.pack.getPackurl().contains("assets://") || StickerPackRegistry.getStickerPackById(pack.getIdentifier()) != null) {
-                if (StickerPackListAdapter.this.packClickListener != null) {
-                    StickerPackListAdapter.this.packClickListener.onPackClick(this.pack);
+                if (packClickListener != null) {
+                    packClickListener.onPackClick(this.pack);
                 }
             } else if (this.pack.getPackAd() != null) {
                 StickerPackListAdapter.this.openPackAd(view, this.pack);
@@ -74,7 +74,7 @@ public class StickerPackListAdapter extends RecyclerView.Adapter<StickerPackView
      * Add-button handler for packs that carry an ad link; it always opens the link, whatever else
      * is true of the pack.
      */
-    class AdClickListener implements android.view.View.OnClickListener {
+    class AdClickListener implements View.OnClickListener {
         final PackInfo pack;
 
         AdClickListener(PackInfo packInfo) {
@@ -100,7 +100,7 @@ public class StickerPackListAdapter extends RecyclerView.Adapter<StickerPackView
      */
     private void openPackAd(View v, PackInfo pack) {
         try {
-            Intent browserIntent = new Intent("android.intent.action.VIEW", Uri.parse(pack.getPackAd()));
+            Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(pack.getPackAd()));
             v.getContext().startActivity(browserIntent);
         } catch (Exception e) {
             e.printStackTrace();
@@ -144,10 +144,10 @@ public class StickerPackListAdapter extends RecyclerView.Adapter<StickerPackView
     }
 
     @Override
-    public StickerPackViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public StickerPackViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         LayoutInflater layoutInflater = LayoutInflater.from(viewGroup.getContext());
-        View inflate = layoutInflater.inflate(R.layout.sticker_packs_list_item, viewGroup, false);
-        return new StickerPackViewHolder(inflate);
+        View itemView = layoutInflater.inflate(R.layout.sticker_packs_list_item, viewGroup, false);
+        return new StickerPackViewHolder(itemView);
     }
 
     public void setPackClickListener(OnPackClickListener listener) {
@@ -155,10 +155,10 @@ public class StickerPackListAdapter extends RecyclerView.Adapter<StickerPackView
     }
 
     @Override
-    public void onBindViewHolder(StickerPackViewHolder stickerPackViewHolder, int i) {
-        String str;
-        String str2 = "en";
-        final PackInfo pack = this.packs.get(i);
+    public void onBindViewHolder(StickerPackViewHolder stickerPackViewHolder, int position) {
+        String languageCode;
+        String matchedLocale = "en";
+        final PackInfo pack = this.packs.get(position);
         Context context = stickerPackViewHolder.rowContainer.getContext();
 
         // Handle ad pack
@@ -168,12 +168,12 @@ public class StickerPackListAdapter extends RecyclerView.Adapter<StickerPackView
 
             stickerPackViewHolder.adImage.setVisibility(View.VISIBLE);
             stickerPackViewHolder.adImage.setImageURI(pack.getAdImage());
-            final ViewGroup.LayoutParams startImageParams = stickerPackViewHolder.adImage.getLayoutParams();
-            startImageParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
+            final ViewGroup.LayoutParams adImageParams = stickerPackViewHolder.adImage.getLayoutParams();
+            adImageParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
             // The image fills the row, and its height keeps the ad's aspect ratio once the row is
             // measured, even in a holder not laid out yet. adSize holds width at index 0 and
             // height at index 1. For example, a 320x50 ad in a 1080 px row gets 1080/6.4 = 168 px.
-            startImageParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+            adImageParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
             stickerPackViewHolder.adImage.setAspectRatio((float) pack.getAdSize().get(0) / pack.getAdSize().get(1));
         } else {
             stickerPackViewHolder.adBadge.setVisibility(View.GONE);
@@ -238,15 +238,15 @@ public class StickerPackListAdapter extends RecyclerView.Adapter<StickerPackView
             for (final String locale : pack.getName().keySet()) {
                 if (locale.equals(currentLocale)) {
                     localeFound = true;
-                    str2 = locale;
+                    matchedLocale = locale;
                 }
             }
             if (!localeFound) { // Fall back to English
-                str = "en";
+                languageCode = "en";
             } else {
-                str = str2;
+                languageCode = matchedLocale;
             }
-            stickerPackViewHolder.title.setText(pack.getName().get(str));
+            stickerPackViewHolder.title.setText(pack.getName().get(languageCode));
 
             // Reset image list
             stickerPackViewHolder.imageList.removeAllViews();
@@ -254,16 +254,16 @@ public class StickerPackListAdapter extends RecyclerView.Adapter<StickerPackView
             // Shows at most maxStickers previews; until setStickerLayout is called, maxStickers is
             // 0 and the row shows none.
             final int imageCount = Math.min(maxStickers, pack.getStickers().size());
-            for (int i1 = 0; i1 < imageCount; i1++) {
+            for (int index = 0; index < imageCount; index++) {
                 SimpleDraweeView imageView = (SimpleDraweeView) LayoutInflater.from(context).inflate(R.layout.sticker_packs_list_image_item, stickerPackViewHolder.imageList, false);
-                DraweeController controller = Fresco.newDraweeControllerBuilder().setUri(pack.getStickers().get(i1)).setAutoPlayAnimations(true).build();
+                DraweeController controller = Fresco.newDraweeControllerBuilder().setUri(pack.getStickers().get(index)).setAutoPlayAnimations(true).build();
                 // Entries containing "http" load through the controller. Other entries are file
                 // names under the app's assets at Stickers/<identifier>/.
-                if (pack.getStickers().get(i1).contains("http")) {
-                    imageView.setImageURI(pack.getStickers().get(i1));
+                if (pack.getStickers().get(index).contains("http")) {
+                    imageView.setImageURI(pack.getStickers().get(index));
                     imageView.setController(controller);
                 } else {
-                    imageView.setImageURI(Uri.parse("asset:///Stickers/" + pack.getIdentifier() + "/" + pack.getStickers().get(i1)));
+                    imageView.setImageURI(Uri.parse("asset:///Stickers/" + pack.getIdentifier() + "/" + pack.getStickers().get(index)));
                 }
 
                 LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) imageView.getLayoutParams();
@@ -273,7 +273,7 @@ public class StickerPackListAdapter extends RecyclerView.Adapter<StickerPackView
                 // and the right margin becomes 116. When innerWidth is 0 or less, the inflated
                 // margins stay.
                 int innerWidth = itemWidth - layoutParams.leftMargin - layoutParams.rightMargin;
-                if (i1 != imageCount - 1 && innerWidth > 0) {
+                if (index != imageCount - 1 && innerWidth > 0) {
                     layoutParams.setMargins(layoutParams.leftMargin, layoutParams.topMargin, innerWidth + layoutParams.rightMargin, layoutParams.bottomMargin);
                     imageView.setLayoutParams(layoutParams);
                 }
