@@ -14,7 +14,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewTreeObserver;
-import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
@@ -82,8 +81,8 @@ public class ActivityHome extends AppCompatActivity implements NavigationView.On
         }
         if (!stringFound) languageCode = "en";
 
-        String name = (String) pack.getName().get(languageCode);
-        String apurl = getString(R.string.play_url) + getPackageName();
+        String name = pack.getName().get(languageCode);
+        String playStoreLink = getString(R.string.play_url) + getPackageName();
         StickerPack stickerPack = new StickerPack(pack.getIdentifier(),
                 name,
                 pack.getPublisher(), assetFile,
@@ -106,7 +105,7 @@ public class ActivityHome extends AppCompatActivity implements NavigationView.On
                     file.delete();
                 }
             }
-            stickerPack.setAndroidPlayStoreLink(apurl);
+            stickerPack.setAndroidPlayStoreLink(playStoreLink);
             // The pack is registered and the sticker book JSON is rewritten with every registered
             // pack, not just this one.
             StickerPackRegistry.addStickerPackExisting(stickerPack);
@@ -246,7 +245,7 @@ public class ActivityHome extends AppCompatActivity implements NavigationView.On
                 }
             }
             if (!stringFound) languageCode = "en";
-            String name = (String) stickerPack.getName().get(languageCode);
+            String name = stickerPack.getName().get(languageCode);
 
             if (name.toLowerCase().contains(query.toLowerCase())) {
                 filteredStickerPacks.add(stickerPack);
@@ -323,12 +322,12 @@ public class ActivityHome extends AppCompatActivity implements NavigationView.On
      */
     protected void addToWhatsApp(StickerPack stickerPack) {
 
-        String apurl = getString(R.string.play_url) + getPackageName();
-        stickerPack.setAndroidPlayStoreLink(apurl);
+        String playStoreLink = getString(R.string.play_url) + getPackageName();
+        stickerPack.setAndroidPlayStoreLink(playStoreLink);
         Intent intent = new Intent();
         intent.setAction("com.whatsapp.intent.action.ENABLE_STICKER_PACK");
         intent.putExtra("sticker_pack_id", stickerPack.getIdentifier());
-        intent.putExtra("sticker_pack_authority", "com.renrolio.birthdaystickers.stickercontentprovider");
+        intent.putExtra("sticker_pack_authority", StickerContentProvider.AUTHORITY);
         intent.putExtra("sticker_pack_name", stickerPack.getName());
         try {
             startActivityForResult(intent, 200);
@@ -353,7 +352,7 @@ public class ActivityHome extends AppCompatActivity implements NavigationView.On
     public boolean copyAssetFile(Context context, String assetFilePath, String destFilePath) throws IOException {
         try (OutputStream out = new FileOutputStream(destFilePath);
              InputStream in = context.getAssets().open(assetFilePath)) {
-            byte[] buf = new byte[0x1000];
+            byte[] buf = new byte[4096];
             for (int len = in.read(buf); len > 0; len = in.read(buf)) {
                 out.write(buf, 0, len);
             }
@@ -413,12 +412,12 @@ public class ActivityHome extends AppCompatActivity implements NavigationView.On
         if (!app.bannerLoaded) {
             app.loadBannerAd(getApplicationContext(), true);
         } else {
-            app.showBanner(this, (LinearLayout) findViewById(R.id.adLayout), "home");
+            app.showBanner(this, findViewById(R.id.adLayout), "home");
         }
         app.setBannerListener(new MyApp.BannerListener() {
             @Override
             public void onBannerStateChanged(boolean loaded) {
-                app.showBanner(ActivityHome.this, (LinearLayout) findViewById(R.id.adLayout), "home");
+                app.showBanner(ActivityHome.this, findViewById(R.id.adLayout), "home");
             }
         });
     }
@@ -426,7 +425,7 @@ public class ActivityHome extends AppCompatActivity implements NavigationView.On
     public void openRatePage() {
         try {
 
-            startActivity(new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName())));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName())));
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -511,7 +510,7 @@ public class ActivityHome extends AppCompatActivity implements NavigationView.On
         // The cached pack list comes from preferences. The bundled Category.json is used when the
         // cache is missing or empty.
         String stickerPackRaw = prefs.readPrefString("CategoryData6");
-        stickerPacks = (List<PackInfo>) gson.fromJson(stickerPackRaw, type);
+        stickerPacks = gson.fromJson(stickerPackRaw, type);
 
         if (stickerPacks != null) {
             for (int i = 0; i < stickerPacks.size(); i++) {
@@ -528,7 +527,7 @@ public class ActivityHome extends AppCompatActivity implements NavigationView.On
         }
         if (stickerPacks == null || stickerPacks.isEmpty() || stickerPacks.equals("")) {
             String stickerPackRawAsset = app.readAsset("Category.json");
-            stickerPacks = (List<PackInfo>) gson.fromJson(stickerPackRawAsset, type);
+            stickerPacks = gson.fromJson(stickerPackRawAsset, type);
             showStickerPacks(stickerPacks);
         }
         // Replaces the list with newly loaded categories, filtered the same way, and rebuilds the

@@ -26,7 +26,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.airbnb.lottie.LottieAnimationView;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.renrolio.birthdaystickers.adapter.StickerImageAdapter;
-import com.renrolio.birthdaystickers.callback.BooleanCallback;
 import com.renrolio.birthdaystickers.customview.CTextView;
 import com.renrolio.birthdaystickers.model.PackInfo;
 import com.renrolio.birthdaystickers.model.StickerPack;
@@ -110,9 +109,9 @@ public class ActivityStickerPackDetails extends AppCompatActivity {
     };
 
 
-    private void bindCategory(PackInfo items) {
+    private void bindCategory(PackInfo packInfo) {
         stickerList.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
-        stickerPack = StickerPackRegistry.getStickerPackById(items.getIdentifier());
+        stickerPack = StickerPackRegistry.getStickerPackById(packInfo.getIdentifier());
 
         SimpleDraweeView expandedStickerView = findViewById(R.id.sticker_details_expanded_sticker);
         if (stickerPack != null) {
@@ -132,15 +131,15 @@ public class ActivityStickerPackDetails extends AppCompatActivity {
             // A total size of 0 is treated as unset, so the size is summed from the folder holding
             // the tray image. Bytes are divided by 1000, so 25400 bytes shows as 25.4 KB.
             if (stickerPack.getTotalSize() == 0.0) {
-                float fileSize = (float) FileUtils.getFileFolderSize(new File(stickerPack.getTrayImageUri().getPath()).getParentFile());
-                float downKB = fileSize * 1f / 1000;
+                float fileSize = FileUtils.getFileFolderSize(new File(stickerPack.getTrayImageUri().getPath()).getParentFile());
+                float downKB = fileSize / 1000;
                 // Calculate the KB
-                getSupportActionBar().setSubtitle(items.getPublisher() + " \u2022 " + downKB + " KB");
+                getSupportActionBar().setSubtitle(packInfo.getPublisher() + " \u2022 " + downKB + " KB");
             } else {
                 float fileSize = stickerPack.getTotalSize();
-                float downKB = fileSize * 1f / 1000;
+                float downKB = fileSize / 1000;
                 // Calculate the KB
-                getSupportActionBar().setSubtitle(items.getPublisher() + " \u2022 " + downKB + " KB");
+                getSupportActionBar().setSubtitle(packInfo.getPublisher() + " \u2022 " + downKB + " KB");
             }
 
             trayImage.setImageURI(stickerPack.getTrayImageUri());
@@ -154,7 +153,7 @@ public class ActivityStickerPackDetails extends AppCompatActivity {
             // A known total size replaces the KB text above with this short-format text, while a
             // total of 0 keeps the size summed from the folder.
             if (stickerPack.getTotalSize() != 0.0) {
-                getSupportActionBar().setSubtitle(items.getPublisher() + " \u2022 " + Formatter.formatShortFileSize(this, stickerPack.getTotalSize()));
+                getSupportActionBar().setSubtitle(packInfo.getPublisher() + " \u2022 " + Formatter.formatShortFileSize(this, stickerPack.getTotalSize()));
             }
 
         }
@@ -189,14 +188,14 @@ public class ActivityStickerPackDetails extends AppCompatActivity {
             // full pack.
             pack.setTotalSize(FileUtils.getFileFolderSize(folder));
 
-            File[] StickerFiles = folder.listFiles();
-            for (File file1 : StickerFiles) {
+            File[] stickerFiles = folder.listFiles();
+            for (File stickerFile : stickerFiles) {
                 // Each file is handed to the pack before it is deleted. The empty folder can then
                 // be removed further down, since File.delete fails on a non-empty directory.
-                pack.addSticker(file1, activity); //get Record locally
+                pack.addSticker(stickerFile, activity); //get Record locally
 
-                if (file1.exists()) {
-                    file1.delete();
+                if (stickerFile.exists()) {
+                    stickerFile.delete();
                 }
             }
 
@@ -247,11 +246,11 @@ public class ActivityStickerPackDetails extends AppCompatActivity {
         }
     }
 
-    private void loadStickers(final PackInfo items) throws IOException {
+    private void loadStickers(final PackInfo packInfo) throws IOException {
 
-        if (!items.getPackurl().contains("assets://")) {
-            if (StickerPackRegistry.getStickerPackById(items.getIdentifier()) != null) {
-                bindCategory(items);
+        if (!packInfo.getPackurl().contains("assets://")) {
+            if (StickerPackRegistry.getStickerPackById(packInfo.getIdentifier()) != null) {
+                bindCategory(packInfo);
             } else {
                 // When offline, only a message is shown. The pack is not loaded until the screen
                 // is opened again.
@@ -263,16 +262,16 @@ public class ActivityStickerPackDetails extends AppCompatActivity {
 
                     progressView.setVisibility(View.VISIBLE);
                     loadingText.setVisibility(View.VISIBLE);
-                    new DownloadTask(activity, items.getPackurl(), AppUtils.getInternalPath(activity) + File.separator + items.getIdentifier().toLowerCase().replace(" ", "") + ".zip", loadingText, (BooleanCallback) (isSuccessCall1) -> {
-                        if (isSuccessCall1) {
-                            AppUtils.unpackZip(AppUtils.getInternalPath(ActivityStickerPackDetails.this.activity), items.getIdentifier().toLowerCase().replace(" ", "") + ".zip", (BooleanCallback) (isSuccessCall) -> {
-                                if (isSuccessCall) {
+                    new DownloadTask(activity, packInfo.getPackurl(), AppUtils.getInternalPath(activity) + File.separator + packInfo.getIdentifier().toLowerCase().replace(" ", "") + ".zip", loadingText, downloaded -> {
+                        if (downloaded) {
+                            AppUtils.unpackZip(AppUtils.getInternalPath(activity), packInfo.getIdentifier().toLowerCase().replace(" ", "") + ".zip", unzipped -> {
+                                if (unzipped) {
                                     progressView.setVisibility(View.GONE);
                                     loadingText.setVisibility(View.GONE);
                                     // The unpacked zip is expected to contain a tray file named
                                     // "tray_<folder name>.png" in the internal path.
-                                    String trayPath = AppUtils.getInternalPath(ActivityStickerPackDetails.this.activity) + File.separator + "tray_" + items.getIdentifier().toLowerCase().replace(" ", "") + ".png";
-                                    importStickerPack(items, new File(trayPath), items.isAnimatedStickerPack());
+                                    String trayPath = AppUtils.getInternalPath(activity) + File.separator + "tray_" + packInfo.getIdentifier().toLowerCase().replace(" ", "") + ".png";
+                                    importStickerPack(packInfo, new File(trayPath), packInfo.isAnimatedStickerPack());
 
 
                                     // The tray file is removed only after importStickerPack has
@@ -294,18 +293,18 @@ public class ActivityStickerPackDetails extends AppCompatActivity {
                 }
             }
         } else {
-            if (StickerPackRegistry.getStickerPackById(items.getIdentifier()) != null) {
-                bindCategory(items);
+            if (StickerPackRegistry.getStickerPackById(packInfo.getIdentifier()) != null) {
+                bindCategory(packInfo);
             } else {
-                String trayPath = AppUtils.getInternalPath(this.activity) + File.separator + "tray_" + items.getIdentifier().toLowerCase().replace(" ", "") + ".png";
+                String trayPath = AppUtils.getInternalPath(this.activity) + File.separator + "tray_" + packInfo.getIdentifier().toLowerCase().replace(" ", "") + ".png";
                 // Asset paths use the identifier unchanged, while local paths use the lowercased,
                 // space-free form. The tray is always "96_96.png" inside the pack's asset folder.
-                copyAssetToFile(this.activity, "Stickers/" + items.getIdentifier() + "/96_96.png", trayPath);
+                copyAssetToFile(this.activity, "Stickers/" + packInfo.getIdentifier() + "/96_96.png", trayPath);
 
-                String folderPath = AppUtils.getInternalPath(activity) + File.separator + items.getIdentifier().toLowerCase().replace(" ", "");
+                String folderPath = AppUtils.getInternalPath(activity) + File.separator + packInfo.getIdentifier().toLowerCase().replace(" ", "");
                 AssetManager assetManager = getAssets();
                 try {
-                    stickerFileNames = new ArrayList<>(Arrays.asList(assetManager.list("Stickers/" + items.getIdentifier())));
+                    stickerFileNames = new ArrayList<>(Arrays.asList(assetManager.list("Stickers/" + packInfo.getIdentifier())));
                     // The tray image sits in the same asset folder, so it is dropped from the list
                     // to keep it from being added as a sticker.
                     stickerFileNames.remove("96_96.png");
@@ -317,13 +316,13 @@ public class ActivityStickerPackDetails extends AppCompatActivity {
                 if (folder.exists()) {
                     for (int i = 0; i < stickerFileNames.size(); i++) {
 
-                        copyAssetToFile(this.activity, "Stickers/" + items.getIdentifier() + "/" + stickerFileNames.get(i), folder.toString() + "/" + stickerFileNames.get(i));
+                        copyAssetToFile(this.activity, "Stickers/" + packInfo.getIdentifier() + "/" + stickerFileNames.get(i), folder.toString() + "/" + stickerFileNames.get(i));
                     }
 
                 }
 
 
-                importStickerPack(items, new File(trayPath), items.isAnimatedStickerPack());
+                importStickerPack(packInfo, new File(trayPath), packInfo.isAnimatedStickerPack());
 
 
                 File tray = new File(trayPath);
@@ -352,7 +351,7 @@ public class ActivityStickerPackDetails extends AppCompatActivity {
         // The authority must match the app's sticker content provider, which the receiving app
         // queries by this pack id. The result comes back to onActivityResult under ADD_PACK.
         intent.putExtra("sticker_pack_id", stickerPackInfo.getIdentifier());
-        intent.putExtra("sticker_pack_authority", "com.renrolio.birthdaystickers.stickercontentprovider");
+        intent.putExtra("sticker_pack_authority", StickerContentProvider.AUTHORITY);
         intent.putExtra("sticker_pack_name", stickerPackInfo.getName());
         try {
             startActivityForResult(intent, ADD_PACK);
@@ -390,13 +389,13 @@ public class ActivityStickerPackDetails extends AppCompatActivity {
         if (!app.bannerLoaded) {
             app.loadBannerAd(this.getApplicationContext(), true);
         } else {
-            app.showBanner(this, (LinearLayout) findViewById(R.id.adLayout), "stickers");
+            app.showBanner(this, findViewById(R.id.adLayout), "stickers");
         }
         app.setBannerListener(new MyApp.BannerListener() {
             // Any banner state change re-runs showBanner into the same ad layout.
             @Override
             public void onBannerStateChanged(boolean isLoaded) {
-                app.showBanner(activity, (LinearLayout) findViewById(R.id.adLayout), "stickers");
+                app.showBanner(activity, findViewById(R.id.adLayout), "stickers");
             }
         });
     }
@@ -520,7 +519,7 @@ public class ActivityStickerPackDetails extends AppCompatActivity {
             }
         }
         String languageToLoad = languageMatched ? finalLanguage : "en";
-        packName = (String) currentCategory.getName().get(languageToLoad);
+        packName = currentCategory.getName().get(languageToLoad);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
