@@ -129,17 +129,15 @@ public class ActivityStickerPackDetails extends AppCompatActivity {
                 stickerList.setVisibility(View.VISIBLE);
             }
             // A total size of 0 is treated as unset, so the size is summed from the folder holding
-            // the tray image. Bytes are divided by 1000, so 25400 bytes shows as 25.4 KB.
+            // the tray image. Bytes are divided by 1000, so 25400 bytes shows as 25.4 KB. A known
+            // total size is shown in the short file size format.
             if (stickerPack.getTotalSize() == 0.0) {
                 float fileSize = FileUtils.getFileFolderSize(new File(stickerPack.getTrayImageUri().getPath()).getParentFile());
                 float downKB = fileSize / 1000;
                 // Calculate the KB
                 getSupportActionBar().setSubtitle(packInfo.getPublisher() + " \u2022 " + downKB + " KB");
             } else {
-                float fileSize = stickerPack.getTotalSize();
-                float downKB = fileSize / 1000;
-                // Calculate the KB
-                getSupportActionBar().setSubtitle(packInfo.getPublisher() + " \u2022 " + downKB + " KB");
+                getSupportActionBar().setSubtitle(packInfo.getPublisher() + " \u2022 " + Formatter.formatShortFileSize(this, stickerPack.getTotalSize()));
             }
 
             trayImage.setImageURI(stickerPack.getTrayImageUri());
@@ -149,12 +147,6 @@ public class ActivityStickerPackDetails extends AppCompatActivity {
                     addToWhatsApp(stickerPack);
                 }
             });
-
-            // A known total size replaces the KB text above with this short-format text, while a
-            // total of 0 keeps the size summed from the folder.
-            if (stickerPack.getTotalSize() != 0.0) {
-                getSupportActionBar().setSubtitle(packInfo.getPublisher() + " \u2022 " + Formatter.formatShortFileSize(this, stickerPack.getTotalSize()));
-            }
 
         }
     }

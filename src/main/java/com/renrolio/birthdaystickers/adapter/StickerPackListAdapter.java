@@ -168,12 +168,10 @@ public class StickerPackListAdapter extends RecyclerView.Adapter<StickerPackView
 
             stickerPackViewHolder.adImage.setVisibility(View.VISIBLE);
             stickerPackViewHolder.adImage.setImageURI(pack.getAdImage());
-            final ViewGroup.LayoutParams adImageParams = stickerPackViewHolder.adImage.getLayoutParams();
-            adImageParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
-            // The image fills the row, and its height keeps the ad's aspect ratio once the row is
-            // measured, even in a holder not laid out yet. adSize holds width at index 0 and
-            // height at index 1. For example, a 320x50 ad in a 1080 px row gets 1080/6.4 = 168 px.
-            adImageParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+            // The layout gives the image the row's width and a wrapped height, which keeps the
+            // ad's aspect ratio once the row is measured, even in a holder not laid out yet.
+            // adSize holds width at index 0 and height at index 1. For example, a 320x50 ad in a
+            // 1080 px row gets 1080/6.4 = 168 px.
             stickerPackViewHolder.adImage.setAspectRatio((float) pack.getAdSize().get(0) / pack.getAdSize().get(1));
         } else {
             stickerPackViewHolder.adBadge.setVisibility(View.GONE);
